@@ -15,6 +15,16 @@ public final class GameLoop extends AppMain implements Runnable
 
 	private static int lag = 0 - TICK_MS;
 
+	private static int background;
+
+	private static int splashBackground = 0x000000;
+
+	private static Image splashImage;
+
+	private static int yayX;
+
+	private static int yayY;
+
 	public GameLoop()
 	{
 		this.maxErrors = 60;
@@ -60,6 +70,8 @@ public final class GameLoop extends AppMain implements Runnable
 	public final void run()
 	{
 		AppMain.boot();
+		yayX = left;
+		yayY = top;
 		int tries = 0;
 		background = 0xFFFFFF;
 		showSplash( "/px.png", 3000, false, false );
@@ -81,7 +93,7 @@ public final class GameLoop extends AppMain implements Runnable
 					}
 				}
 				if( AppMain.manager.mode == -1 && !paused )
-					AppMain.manager.changeMode( 1, -1 );
+					AppMain.manager.play( 1, -1 );
 				long tickStart = System.currentTimeMillis();
 				if( currentScene != null )
 				{
@@ -129,7 +141,7 @@ public final class GameLoop extends AppMain implements Runnable
 
 				return;
 			}
-			appHost.shutdown();
+			midlet.shutdown();
 		}
 	}
 
@@ -183,6 +195,18 @@ public final class GameLoop extends AppMain implements Runnable
 		mainMenu.setState(menu);
 		AppMain.refresh();
 	}
+	public final void setScene( Scene s )
+	{
+		currentScene = s;
+	}
+
+	public static void pump()
+	{
+		++progress;
+		currentScene.render( displayHolder.graphics );
+		displayHolder.flushGraphics();
+	}
+
 	public final void startGame( boolean save )
 	{
 		clearDisplay();

@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,6 +64,29 @@ public final class GameScreen extends Scene {
     // Falling sprites: {x, y, speed}
     private int[][] flakes = new int[10][3];
 
+    static StringBuffer[] labels;
+    static StringBuffer[] operatorTexts;
+    static StringBuffer bannerA;
+    static StringBuffer bannerB;
+    static byte language;
+    static long[] scores = new long[6];
+    static StringBuffer[] scoreNames = {new StringBuffer(), new StringBuffer(), new StringBuffer(),
+            new StringBuffer(), new StringBuffer(), new StringBuffer()};
+    static boolean[] scoreFlags = new boolean[6];
+    private Image background;
+    private SpriteSheet sheet;
+    static int operatorMode;
+    static boolean operatorEnabled;
+    static boolean operatorLoaded;
+    static boolean noOperatorPrompt;
+    static String operatorUrl;
+    static String operatorLogo;
+    static String operatorMenuText;
+    static String operatorMessage;
+    static Image operatorPromo;
+    static boolean menuOpen;
+    private static Random random = new Random();
+
     static {
         SCORE_BOX_HEIGHT = 6 * font.lineHeight + 10;
     }
@@ -66,14 +94,14 @@ public final class GameScreen extends Scene {
     public final void start() {
         AppMain.progressTotal = 7;
         AppMain.progress = 0;
-        loadBackground();
-        loadLayout();
-        loadLayout();
+        clearDisplay();
+        refresh();
+        refresh();
         GameLoop.pump();
 
         try {
             background = Image.createImage("/m.png");
-            loadBackground();
+            clearDisplay();
             GameLoop.pump();
             sheet = new SpriteSheet("/menu.csp", true);
             GameLoop.pump();
@@ -111,7 +139,7 @@ public final class GameScreen extends Scene {
         sheet.release();
         sheet = null;
         operatorPromo = null;
-        loadLayout();
+        refresh();
     }
 
     private void initLayout() {
@@ -133,8 +161,8 @@ public final class GameScreen extends Scene {
     }
 
     private static void exitApp() {
-        BitmapFont.setPaused(true);
-        midlet.quit();
+        manager.setPaused(true);
+        midlet.shutdown();
     }
 
     private static String decodeUnicode(String text) {
@@ -157,7 +185,7 @@ public final class GameScreen extends Scene {
     }
 
     public final void update() {
-        if (BitmapFont.musicMode == -1 && !menuOpen) {
+        if (manager.mode == -1 && !menuOpen) {
             resetGame(0);
         }
 
@@ -173,12 +201,12 @@ public final class GameScreen extends Scene {
         }
 
         if (menuOpen) {
-            if (rightKey || leftKey || upKey || downKey || confirm || back || display.heldKeys != 0) {
+            if (rightKey || leftKey || upKey || downKey || confirm || back || displayHolder.heldKeys != 0) {
                 if (menuOpen) {
                     menuOpen = false;
                     resetGame(0);
-                    display.keyLatched = false;
-                    display.softKeyLatched = false;
+                    displayHolder.keyLatched = false;
+                    displayHolder.softKeyLatched = false;
                     confirm = false;
                 }
             }
@@ -214,7 +242,7 @@ public final class GameScreen extends Scene {
                 ++this.selectedLevel;
             } else if (confirm && (this.selectedLevel == 0 || !unlocked[Config.order[this.selectedLevel - 1]])) {
                 Config.selected = this.selectedLevel;
-                screenManager.switchTo(false);
+                screenManager.startGame(false);
                 return;
             }
             break;
@@ -244,7 +272,7 @@ public final class GameScreen extends Scene {
                 this.setState((byte) 0);
                 break;
             case 40:
-                BitmapFont.setMusicMode(0);
+                manager.setMode(0);
                 this.setState((byte) 0);
                 break;
             case 45:
@@ -339,10 +367,10 @@ public final class GameScreen extends Scene {
                     break;
                 }
 
-                if (BitmapFont.getMusicMode() == 0) {
-                    BitmapFont.setMusicMode(1);
+                if (manager.getMode() == 0) {
+                    manager.setMode(1);
                 } else {
-                    BitmapFont.setMusicMode(0);
+                    manager.setMode(0);
                 }
 
                 resetGame(0);
@@ -541,7 +569,7 @@ public final class GameScreen extends Scene {
             if (confirm) {
                 switch (this.selection) {
                 case 0:
-                    screenManager.switchTo(true);
+                    screenManager.startGame(true);
                     return;
                 case 1:
                     this.setPendingAction((byte) 45, (byte) 3);
@@ -554,7 +582,7 @@ public final class GameScreen extends Scene {
             break;
         case 40:
             if (confirm) {
-                BitmapFont.setMusicMode(1);
+                manager.setMode(1);
                 resetGame(0);
                 this.setState((byte) 0);
                 return;
@@ -643,7 +671,7 @@ public final class GameScreen extends Scene {
             // Name entry with multi-tap input
             int key = keyInput;
             keyInput = 0;
-            display.heldKeys = 0;
+            displayHolder.heldKeys = 0;
             if (this.stateChanged) {
                 for (int i = 0; i < this.nameChars.length; ++i) {
                     this.nameChars[i] = 0;
@@ -727,7 +755,7 @@ public final class GameScreen extends Scene {
             if (confirm) {
                 this.setState(this.pendingState);
                 clearKeys();
-                finish();
+                refresh();
             }
             break;
         default:
@@ -757,14 +785,14 @@ public final class GameScreen extends Scene {
         case -1:
             this.selection = 0;
             this.setState((byte) 2);
-            loadLayout();
+            refresh();
             return;
         case 3:
             this.selectedLevel = 0;
             return;
         case 60:
         case 61:
-            tickCounter = 0;
+            tickCount = 0;
             return;
         case 62:
             for (int i = 0; i < this.flakes.length; ++i) {
@@ -787,7 +815,7 @@ public final class GameScreen extends Scene {
     }
 
     private static void resetGame(int unused) {
-        BitmapFont.playMusic(0, -1);
+        manager.play(0, -1);
     }
 
     public final void render(Graphics graphics) {
@@ -1021,6 +1049,12 @@ public final class GameScreen extends Scene {
             scoreFlags[lowestIndex] = flag;
         }
 
+        sortScores();
+    }
+
+    private static void sortScores() {
+        StringBuffer name = new StringBuffer();
+
         // Sort descending by score
         int last = scores.length;
         while (--last >= 0) {
@@ -1041,6 +1075,71 @@ public final class GameScreen extends Scene {
                 }
             }
         }
+    }
+
+    private static int randomInt(int n) {
+        return random.nextInt(n);
+    }
+
+    private static String readText(String path) {
+        try {
+            InputStream in = GameScreen.class.getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) >= 0) {
+                out.write(b);
+            }
+            in.close();
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            throw new RuntimeException(path);
+        }
+    }
+
+    private static StringBuffer[] loadStrings(String path, int n) {
+        String text = readText(path + n + "_" + language + ".txt");
+        Vector lines = new Vector();
+        int start = 0;
+        int end;
+        while ((end = text.indexOf('\n', start)) >= 0) {
+            lines.addElement(new StringBuffer(text.substring(start, end)));
+            start = end + 1;
+        }
+        lines.addElement(new StringBuffer(text.substring(start)));
+        StringBuffer[] table = new StringBuffer[lines.size()];
+        lines.copyInto(table);
+        return table;
+    }
+
+    private StringBuffer loadText(String name, int n) {
+        return new StringBuffer(readText("/" + name + n + "_" + language + ".txt"));
+    }
+
+    private int textAreaHeight() {
+        return height - 3 * font.lineHeight;
+    }
+
+    private void scrollText() {
+        int max = font.totalLines * font.lineHeight - this.textAreaHeight();
+        if (this.selection > max) {
+            this.selection = max;
+        }
+        if (this.selection < 0) {
+            this.selection = 0;
+        }
+    }
+
+    private void drawTextScreen(Graphics graphics, StringBuffer title, StringBuffer text, int up, int down, int upOff, int downOff) {
+        this.scrollText();
+        drawText(graphics, title, left + (width >> 1), top + 4, Graphics.HCENTER, font, smallFont, true);
+        int areaTop = top + (font.lineHeight << 1);
+        graphics.setClip(left, areaTop, width, this.textAreaHeight());
+        drawText(graphics, text, left + 6, areaTop - this.selection, font, smallFont, true, width - 12, false);
+        graphics.setClip(left, top, width, height);
+        int arrowY = top + height - sheet.getFrameHeight(up) - 2;
+        sheet.drawFrame(graphics, this.selection > 0 ? up : upOff, left + (width >> 1) - sheet.getFrameWidth(up) - 2, arrowY);
+        boolean more = this.selection < font.totalLines * font.lineHeight - this.textAreaHeight();
+        sheet.drawFrame(graphics, more ? down : downOff, left + (width >> 1) + 2, arrowY);
     }
 
     private void loadDefaultScores() {
@@ -1108,7 +1207,7 @@ public final class GameScreen extends Scene {
         drawGradientBox(graphics, left + 5, fieldY - (font.lineHeight >> 1), width - 10, fieldHeight, 0, 110, 255, 10, 10, -10, 6);
         graphics.setColor(0);
         graphics.drawRect(left + 5, fieldY - (font.lineHeight >> 1), width - 10, fieldHeight);
-        if (blinkTick % 8L == 0L) {
+        if (tickCount % 8L == 0L) {
             this.cursorVisible = !this.cursorVisible;
         }
 
@@ -1179,7 +1278,7 @@ public final class GameScreen extends Scene {
                 this.textBuffer.setLength(0);
                 if (menu == 1 && i == 0) {
                     this.textBuffer.append(this.menuItems[this.menuLayout[menu][2] + i]);
-                    if (BitmapFont.getMusicMode() == 0) {
+                    if (manager.getMode() == 0) {
                         this.textBuffer.append(": " + labels[7]);
                     } else {
                         this.textBuffer.append(": " + labels[6]);
@@ -1214,7 +1313,7 @@ public final class GameScreen extends Scene {
                 }
             }
         } catch (Exception e) {
-            display.flushGraphics();
+            displayHolder.flushGraphics();
         }
 
     }
@@ -1248,8 +1347,9 @@ public final class GameScreen extends Scene {
         } catch (Exception e) {
         }
 
-        BitmapFont.setPaused(true);
-        BitmapFont.playMusic(1, -1);
+        manager.setPaused(true);
+        manager.play(1, -1);
+        menuOpen = true;
         clearKeys();
     }
 }

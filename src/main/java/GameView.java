@@ -12,6 +12,10 @@ public final class GameView
 	public int lastKeyPressed;
 	public int lastKeyReleased;
 
+	public int heldKeys;
+	public boolean keyLatched;
+	public boolean softKeyLatched;
+
 	public GameView() {
 		super( false );
 
@@ -22,7 +26,7 @@ public final class GameView
 
 	public final void initGraphics() {
 		this.graphics = getGraphics();
-		AppMain.leftKey = -1;
+		AppMain.leftKey = -3;
 		AppMain.rightKey = -4;
 	}
 
