@@ -185,18 +185,19 @@ public class GameTest extends Phone
 		assertEquals( 2, track() );
 		assertTrue( count( 0x785028 ) > 100 );
 		assertTrue( count( 0x1E5AC8 ) > 20 );
-		hold( LEFT, 500 );
-		assertEquals( 0, heroX() );
 		int items = 0;
 		for( byte[] row : (byte[][]) get( Config.class, "items" ) )
 			for( byte item : row )
 				if( item > 0 )
 					++items;
 		assertEquals( 0, AppMain.score );
+		holdUntil( RIGHT, () -> AppMain.score == 1000 );
+		holdUntil( LEFT, () -> heroX() == 0 );
+		hold( LEFT, 300 );
+		assertEquals( 0, heroX() );
+		assertEquals( 1000, AppMain.score );
 
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( RIGHT );
-		waitFor( () -> (Boolean) get( level, "won" ), 30000 );
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( RIGHT );
+		holdUntil( RIGHT, () -> (Boolean) get( level, "won" ) );
 		TileMap map = (TileMap) get( level, "map" );
 		AnimationPlayer hero = (AnimationPlayer) get( level, "hero" );
 		assertEquals( map.columns * 16 - 12, heroX() );

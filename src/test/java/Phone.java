@@ -50,6 +50,15 @@ class Phone
 		Thread.sleep( 200 );
 	}
 
+	static void holdUntil( int code, Callable<Boolean> condition ) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed( code );
+		waitFor( condition, 30000 );
+		display.keyReleased( code );
+		Thread.sleep( 200 );
+	}
+
 	static void press( int... codes ) throws Exception
 	{
 		for( int code : codes )
