@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -227,6 +229,21 @@ public class GameTest extends Phone
 	}
 
 	@Test
+	public void b5_aScoreTakesItsPlaceInTheFullTableAndDropsTheLowest() throws Exception
+	{
+		Method insert = GameScreen.class.getDeclaredMethod( "insertScore", byte[].class, long.class, boolean.class );
+		insert.setAccessible( true );
+		insert.invoke( null, "ace".getBytes(), 90000L, true );
+		insert.invoke( null, "low".getBytes(), 100L, true );
+		String[] names = new String[6];
+		for( int i = 0; i < 6; ++i )
+			names[i] = GameScreen.scoreNames[i].toString();
+		assertArrayEquals( new String[] { "Frosty", "Snowy", "ace", "Icy", "Blizzard", "Flurry" }, names );
+		assertArrayEquals( new long[] { 150000, 100000, 90000, 80000, 40000, 20000 }, GameScreen.scores );
+		assertArrayEquals( new boolean[] { false, false, true, false, false, false }, GameScreen.scoreFlags );
+	}
+
+	@Test
 	public void c1_highScoresShowSixEntriesWithFallingFlakes() throws Exception
 	{
 		choose( 2 );
@@ -257,10 +274,10 @@ public class GameTest extends Phone
 		assertEquals( 41, screenState() );
 		press( SOFT_RIGHT );
 		assertEquals( 1, screenState() );
-		assertEquals( "bg", GameScreen.scoreNames[5].toString() );
+		assertEquals( "ace", GameScreen.scoreNames[2].toString() );
 		press( FIRE, SOFT_LEFT );
 		assertEquals( 1, screenState() );
-		assertEquals( "Flurry", GameScreen.scoreNames[4].toString() );
+		assertEquals( "Icy", GameScreen.scoreNames[2].toString() );
 		assertEquals( 5000, GameScreen.scores[5] );
 		assertTrue( AppMain.unlocked[2] );
 		assertFalse( Config.hasSave );
