@@ -1119,8 +1119,12 @@ public final class GameScreen extends Scene {
         return height - 3 * font.lineHeight;
     }
 
+    private int scrollLimit() {
+        return font.totalLines * font.lineHeight - this.textAreaHeight();
+    }
+
     private void scrollText() {
-        int max = font.totalLines * font.lineHeight - this.textAreaHeight();
+        int max = this.scrollLimit();
         if (this.selection > max) {
             this.selection = max;
         }
@@ -1138,8 +1142,7 @@ public final class GameScreen extends Scene {
         graphics.setClip(left, top, width, height);
         int arrowY = top + height - sheet.getFrameHeight(up) - 2;
         sheet.drawFrame(graphics, this.selection > 0 ? up : upOff, left + (width >> 1) - sheet.getFrameWidth(up) - 2, arrowY);
-        boolean more = this.selection < font.totalLines * font.lineHeight - this.textAreaHeight();
-        sheet.drawFrame(graphics, more ? down : downOff, left + (width >> 1) + 2, arrowY);
+        sheet.drawFrame(graphics, this.selection < this.scrollLimit() ? down : downOff, left + (width >> 1) + 2, arrowY);
     }
 
     private void loadDefaultScores() {
