@@ -76,6 +76,11 @@ public final class Config extends Scene
 		return hero.getRenderer().getFrameWidth( 0 );
 	}
 
+	private int heroColumn()
+	{
+		return (heroX + heroWidth() / 2) / tileSize;
+	}
+
 	private int groundRow( int column )
 	{
 		int row = 0;
@@ -110,7 +115,7 @@ public final class Config extends Scene
 		heroX = Math.max( 0, Math.min( end, heroX + step ) );
 		hero.playLoop( step != 0 ? "walk" : "idle" );
 
-		int column = (heroX + heroWidth() / 2) / tileSize;
+		int column = heroColumn();
 		int row = groundRow( column ) - 1;
 		if( row >= 0 && map.tiles[1][row][column] > 0 )
 		{
@@ -147,8 +152,7 @@ public final class Config extends Scene
 			}
 		}
 
-		int column = (heroX + heroWidth() / 2) / tileSize;
-		int feet = groundRow( column ) * tileSize;
+		int feet = groundRow( heroColumn() ) * tileSize;
 		hero.draw( g, left + heroX - camX, top + feet - camY );
 
 		text.setLength( 0 );
