@@ -82,66 +82,69 @@ public final class GameLoop extends AppMain implements Runnable
 		showSplash( "/gameSplash.png", 5000, false, false );
 		showMenu( (byte) -1, false );
 
-		try
+		while( this.playing )
 		{
-			while( this.playing )
+			try
 			{
-				while(paused) {
-					try {
-						Thread.sleep(300L);
-					} catch (InterruptedException ex) {
-					}
-				}
-				if( AppMain.manager.mode == -1 && !paused )
-					AppMain.manager.play( 1, -1 );
-				long tickStart = System.currentTimeMillis();
-				if( currentScene != null )
+				while( this.playing )
 				{
-					while( this.playing && lag > TICK_MS && tries < 1 )
+					while(paused) {
+						try {
+							Thread.sleep(300L);
+						} catch (InterruptedException ex) {
+						}
+					}
+					if( AppMain.manager.mode == -1 && !paused )
+						AppMain.manager.play( 1, -1 );
+					long tickStart = System.currentTimeMillis();
+					if( currentScene != null )
 					{
+						while( this.playing && lag > TICK_MS && tries < 1 )
+						{
+							this.tick();
+							lag -= TICK_MS;
+							tries++;
+						}
+						lag = 0;
+						tries = 0;
 						this.tick();
-						lag -= TICK_MS;
-						tries++;
-					}
-					lag = 0;
-					tries = 0;
-					this.tick();
-					++frameCount;
+						++frameCount;
 
-					if( this.playing )
+						if( this.playing )
+						{
+							currentScene.render( displayHolder.graphics );
+							displayHolder.flushGraphics();
+						} else
+						{
+							return;
+						}
+					}
+
+					long time;
+					if( (time = System.currentTimeMillis() - tickStart) < TICK_MS )
 					{
-						currentScene.render( displayHolder.graphics );
-						displayHolder.flushGraphics();
-					} else
+						Thread.sleep( TICK_MS - time );
+					} else if( AppMain.state == AppMain.runningState )
 					{
-						return;
+						lag = (int) (lag + (time - TICK_MS));
 					}
 				}
-
-				long time;
-				if( (time = System.currentTimeMillis() - tickStart) < TICK_MS )
-				{
-					Thread.sleep( TICK_MS - time );
-				} else if( AppMain.state == AppMain.runningState )
-				{
-					lag = (int) (lag + (time - TICK_MS));
-				}
-			}
-		} catch ( Exception e )
-		{
-			++this.errorCount;
-			if( this.errorCount < this.maxErrors )
+			} catch ( Exception e )
 			{
-				try
+				++this.errorCount;
+				if( this.errorCount < this.maxErrors )
 				{
-					Thread.sleep( 100L );
-				} catch ( Exception e2 )
-				{
-				}
+					try
+					{
+						Thread.sleep( 100L );
+					} catch ( Exception e2 )
+					{
+					}
 
-				return;
+					continue;
+				}
+				midlet.shutdown();
 			}
-			midlet.shutdown();
 		}
 	}
 

@@ -144,7 +144,7 @@ public final class GameScreen extends Scene {
 
     private void initLayout() {
         // An operator menu entry shifts the help and about entries down by one
-        if (operatorLoaded && operatorEnabled && operatorMode != 3 && operatorEnabled) {
+        if (operatorLoaded && operatorEnabled && operatorMode != 3 && this.menuLayout[0][1] != 6) {
             operatorItem = 3;
             helpItem = 4;
             aboutItem = 5;
@@ -543,7 +543,7 @@ public final class GameScreen extends Scene {
                             }
                         }
 
-                        if (operatorEnabled && operatorMode != 3) {
+                        if (operatorEnabled && operatorMode != 3 && this.menuLayout[0][1] != 6) {
                             operatorItem = 3;
                             helpItem = 4;
                             aboutItem = 5;

@@ -43,15 +43,8 @@ public final class MidiMusicPlayer extends AppMain
 			}
 			catch (Exception e)
 			{
-				AppMain.displayHolder.graphics.drawString(e.getMessage(), 40, 40, 0);
+				AppMain.displayHolder.graphics.drawString(String.valueOf(e.getMessage()), 40, 40, 0);
 				AppMain.displayHolder.flushGraphics();
-				try
-				{
-					Thread.sleep(30000);
-				}
-				catch (Exception ex)
-				{
-				}
 				player = null;
 			}
 		return player;

@@ -59,7 +59,9 @@ public final class TileMap {
                 } else {
                     dis.readShort();
                     paintMask = false;
-                    atlasPath[bidimensionnal] = null;
+                    if(bidimensionnal < tileSetCount) {
+                        atlasPath[bidimensionnal] = null;
+                    }
                 }
 
                 if(paintMask) {

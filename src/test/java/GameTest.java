@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -244,6 +245,14 @@ public class GameTest extends Phone
 	}
 
 	@Test
+	public void b6_anOlderMapWithMoreLayersThanTileSetsLoads() throws Exception
+	{
+		TileMap map = new TileMap();
+		map.load( "/old.map", true );
+		assertArrayEquals( new byte[] { 5, 6 }, map.tiles[1][0] );
+	}
+
+	@Test
 	public void c1_highScoresShowSixEntriesWithFallingFlakes() throws Exception
 	{
 		choose( 2 );
@@ -329,6 +338,38 @@ public class GameTest extends Phone
 		AppMain.displayHolder.showNotify();
 		assertFalse( AppMain.paused );
 		assertEquals( 1, track() );
+	}
+
+	@Test
+	public void c5_theLoopGoesOnAfterAFrameFails() throws Exception
+	{
+		Scene menu = AppMain.currentScene;
+		int ticks = AppMain.tickCount;
+		AppMain.currentScene = new Scene()
+		{
+			public void update()
+			{
+				AppMain.currentScene = menu;
+				throw new IllegalStateException();
+			}
+
+			public void render( Graphics g )
+			{
+			}
+
+			public void resume()
+			{
+			}
+
+			public void start()
+			{
+			}
+
+			public void stop()
+			{
+			}
+		};
+		waitFor( () -> AppMain.tickCount > ticks + 20, 5000 );
 	}
 
 	@Test

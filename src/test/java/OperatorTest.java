@@ -36,9 +36,12 @@ public class OperatorTest extends Phone
 	{
 		press( FIRE );
 		assertEquals( "Visit Operator?", GameScreen.operatorTexts[9].toString() );
+		int[][] layout = (int[][]) get( AppMain.currentScene, "menuLayout" );
+		int menuY = layout[0][0];
 		((GameScreen) AppMain.currentScene).setState( (byte) 2 );
 		press( DOWN, FIRE );
 		assertEquals( "Aller chez l'op\u00e9rateur ?", GameScreen.operatorTexts[9].toString() );
+		assertEquals( menuY, layout[0][0] );
 		press( SOFT_RIGHT );
 	}
 
