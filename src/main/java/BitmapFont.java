@@ -53,7 +53,7 @@ public final class BitmapFont
 		{
 			PngDecoder png = new PngDecoder( "/" + path + ".png" );
 			int[] packColors = { 0x00000000, argPackColor };
-			png.writePixels( packColors );
+			png.writePalette( packColors );
 			this.atlas = png.toImage();
 
 			DataInputStream dis = new DataInputStream( this.getClass().getResourceAsStream("/" + path + ".cfo") );

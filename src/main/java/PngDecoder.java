@@ -6,8 +6,8 @@ public final class PngDecoder
 {
 	private byte[] data;
 	private int dataPos;
-	private int pixelOffset;
-	private int pixelCount;
+	private int paletteOffset;
+	private int paletteSize;
 
 	private static int[] crcTable = new int[256];
 
@@ -95,8 +95,8 @@ public final class PngDecoder
 
 					case 0x504c5445: // PLTE
 						// Remember where the palette entries start
-						pixelCount = ((int) chunkSize) / 3;
-						this.pixelOffset = dataPos;
+						paletteSize = chunkSize / 3;
+						this.paletteOffset = dataPos;
 						skipBytes( chunkSize, stream );
 						readInt( stream );
 						break;
@@ -115,20 +115,20 @@ public final class PngDecoder
 		}
 	}
 
-	public final void writePixels( int[] replace )
+	public final void writePalette( int[] replace )
 	{
-		int countToReplace = Math.min( replace.length, pixelCount );
+		int countToReplace = Math.min( replace.length, paletteSize );
 
 		for( int i = 0; i < countToReplace; i++ )
 		{
-			this.data[this.pixelOffset + 3 *i] = (byte) (replace[i] >> 16);
-			this.data[this.pixelOffset + i *3 + 1] = (byte) (replace[i] >> 8);
-			this.data[this.pixelOffset + i *3 + 2] = (byte) (replace[i]);
+			this.data[this.paletteOffset + 3 *i] = (byte) (replace[i] >> 16);
+			this.data[this.paletteOffset + i *3 + 1] = (byte) (replace[i] >> 8);
+			this.data[this.paletteOffset + i *3 + 2] = (byte) (replace[i]);
 		}
 
 		// Recompute the palette chunk crc over type and data
-		int size = this.pixelCount * 3;
-		int fromByte = this.pixelOffset - 4;
+		int size = this.paletteSize * 3;
+		int fromByte = this.paletteOffset - 4;
 		int byteCount = 4 + size;
 
 		int crc = 0xFFFFFFFF;
@@ -139,10 +139,10 @@ public final class PngDecoder
 
 		crc = crc ^ 0xFFFFFFFF;
 
-		this.data[this.pixelOffset + size] = (byte) (crc >>> 24);
-		this.data[this.pixelOffset  + size + 1] = (byte) (crc >> 16);
-		this.data[this.pixelOffset  + size + 2] = (byte) (crc >> 8);
-		this.data[this.pixelOffset  + size + 3] = (byte) crc;
+		this.data[this.paletteOffset + size] = (byte) (crc >>> 24);
+		this.data[this.paletteOffset  + size + 1] = (byte) (crc >> 16);
+		this.data[this.paletteOffset  + size + 2] = (byte) (crc >> 8);
+		this.data[this.paletteOffset  + size + 3] = (byte) crc;
 	}
 
 	public final Image toImage()
