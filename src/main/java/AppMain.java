@@ -25,7 +25,7 @@ public class AppMain
 	public static BitmapFont smallFont;
 
 	public static long score;
-	public static boolean[] unlocked = { false, false, true, true, true, true, true, true, true, true, true, true,
+	public static boolean[] locked = { false, false, true, true, true, true, true, true, true, true, true, true,
 		true, true, true, true };
 
 	public static int tickCount;

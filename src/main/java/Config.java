@@ -103,7 +103,7 @@ public final class Config extends Scene
 			if( hero.isFinished() )
 			{
 				if( selected < 16 )
-					unlocked[order[selected]] = false;
+					locked[order[selected]] = false;
 				hasSave = false;
 				screenManager.showMenu( (byte) (GameScreen.isHighScore( score ) ? 63 : 62), true );
 			}

@@ -240,7 +240,7 @@ public final class GameScreen extends Scene {
                 --this.selectedLevel;
             } else if (rightKey && this.selectedLevel < 16) {
                 ++this.selectedLevel;
-            } else if (confirm && (this.selectedLevel == 0 || !unlocked[Config.order[this.selectedLevel - 1]])) {
+            } else if (confirm && (this.selectedLevel == 0 || !locked[Config.order[this.selectedLevel - 1]])) {
                 Config.selected = this.selectedLevel;
                 screenManager.startGame(false);
                 return;
@@ -598,11 +598,11 @@ public final class GameScreen extends Scene {
                     scoreFlags[i] = false;
                 }
 
-                for (int i = 0; i < unlocked.length; ++i) {
+                for (int i = 0; i < locked.length; ++i) {
                     if (i >= 2) {
-                        unlocked[i] = true;
+                        locked[i] = true;
                     } else {
-                        unlocked[i] = false;
+                        locked[i] = false;
                     }
                 }
 
@@ -853,7 +853,7 @@ public final class GameScreen extends Scene {
                 font.measure(this.textBuffer);
                 drawText(graphics, this.textBuffer, left + (width >> 1), top + textY, 17, font, smallFont, true);
                 textY += font.lineHeight >> 1;
-                if (this.selectedLevel > 0 && unlocked[Config.order[this.selectedLevel - 1]]) {
+                if (this.selectedLevel > 0 && locked[Config.order[this.selectedLevel - 1]]) {
                     sheet.drawFrame(graphics, 9, left + (width >> 1) - (sheet.getFrameWidth(9) >> 1), top + textY + font.lineHeight);
                 }
 

@@ -211,7 +211,7 @@ public class GameTest extends Phone
 		waitFor( () -> AppMain.currentScene instanceof GameScreen && screenState() == 63, 10000 );
 		boolean[] locks = { false, false, false, true, true, true, true, true, true, true, true, true, true, true,
 			true, true };
-		assertArrayEquals( locks, AppMain.unlocked );
+		assertArrayEquals( locks, AppMain.locked );
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class GameTest extends Phone
 		assertEquals( 1, screenState() );
 		assertEquals( "Icy", GameScreen.scoreNames[2].toString() );
 		assertEquals( 5000, GameScreen.scores[5] );
-		assertTrue( AppMain.unlocked[2] );
+		assertTrue( AppMain.locked[2] );
 		assertFalse( Config.hasSave );
 		press( SOFT_RIGHT );
 		assertEquals( 0, screenState() );
