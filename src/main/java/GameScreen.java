@@ -66,8 +66,8 @@ public final class GameScreen extends Scene {
 
     static StringBuffer[] labels;
     static StringBuffer[] operatorTexts;
-    static StringBuffer bannerA;
-    static StringBuffer bannerB;
+    static StringBuffer helpText;
+    static StringBuffer aboutText;
     static byte language;
     static long[] scores = new long[6];
     static StringBuffer[] scoreNames = {new StringBuffer(), new StringBuffer(), new StringBuffer(),
@@ -186,7 +186,7 @@ public final class GameScreen extends Scene {
 
     public final void update() {
         if (manager.mode == -1 && !menuOpen) {
-            resetGame(0);
+            playMenuMusic();
         }
 
         boolean rightKey = keyDown(32);
@@ -204,7 +204,7 @@ public final class GameScreen extends Scene {
             if (rightKey || leftKey || upKey || downKey || confirm || back || displayHolder.heldKeys != 0) {
                 if (menuOpen) {
                     menuOpen = false;
-                    resetGame(0);
+                    playMenuMusic();
                     displayHolder.keyLatched = false;
                     displayHolder.softKeyLatched = false;
                     confirm = false;
@@ -373,7 +373,7 @@ public final class GameScreen extends Scene {
                     manager.setMode(0);
                 }
 
-                resetGame(0);
+                playMenuMusic();
                 return;
             case 1:
                 if (confirm) {
@@ -402,9 +402,9 @@ public final class GameScreen extends Scene {
                     operatorTexts = loadStrings("/m", 4);
                     this.menuItems = loadStrings("/m", 1);
                     this.version = "1.0.0";
-                    bannerA = this.loadText("h", 1);
-                    bannerB = this.loadText("a", 1);
-                    bannerB.append(this.version);
+                    helpText = this.loadText("h", 1);
+                    aboutText = this.loadText("a", 1);
+                    aboutText.append(this.version);
                     this.loadDefaultScores();
                     System.gc();
                     operatorMode = 0;
@@ -583,7 +583,7 @@ public final class GameScreen extends Scene {
         case 40:
             if (confirm) {
                 manager.setMode(1);
-                resetGame(0);
+                playMenuMusic();
                 this.setState((byte) 0);
                 return;
             }
@@ -814,7 +814,7 @@ public final class GameScreen extends Scene {
 
     }
 
-    private static void resetGame(int unused) {
+    private static void playMenuMusic() {
         manager.play(0, -1);
     }
 
@@ -900,10 +900,10 @@ public final class GameScreen extends Scene {
                 break;
             }
             case 60:
-                drawTextScreen(graphics, labels[8], bannerA, 5, 6, 8, 7);
+                drawTextScreen(graphics, labels[8], helpText, 5, 6, 8, 7);
                 break;
             case 61:
-                drawTextScreen(graphics, labels[11], bannerB, 5, 6, 8, 7);
+                drawTextScreen(graphics, labels[11], aboutText, 5, 6, 8, 7);
                 break;
             case 62:
                 this.drawScores(graphics);

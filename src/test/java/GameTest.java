@@ -312,7 +312,7 @@ public class GameTest extends Phone
 		press( SOFT_RIGHT );
 		choose( 4 );
 		assertEquals( 61, screenState() );
-		assertTrue( GameScreen.bannerB.toString().endsWith( "Version 1.0.0" ) );
+		assertTrue( GameScreen.aboutText.toString().endsWith( "Version 1.0.0" ) );
 		press( SOFT_RIGHT );
 		assertEquals( 0, screenState() );
 	}
