@@ -97,7 +97,7 @@ public final class BitmapFont
 				this.sparseChars[i] = dis.readChar();
 
 			dis.close();
-		} catch ( Exception localException )
+		} catch ( Exception e )
 		{
 		}
 	}

@@ -35,16 +35,16 @@ public final class SpriteAnimation
 				this.frameNames[i] = in.readUTF().toLowerCase();
 
 				short frameCount = in.readShort();
-				short size1 = in.readShort();
+				short pointCount = in.readShort();
 
-				this.frames[i] = new short[frameCount][pointWidth * size1 + 1];
+				this.frames[i] = new short[frameCount][pointWidth * pointCount + 1];
 
 				for ( int j = 0; j < frameCount; ++j )
 				{
 					short frameTime = in.readByte();
 					this.frames[i][j][0] = frameTime;
 
-					for ( int k = 0; k < size1; ++k )
+					for ( int k = 0; k < pointCount; ++k )
 					{
 						int frameX = in.readShort();
 						int frameY = in.readShort();

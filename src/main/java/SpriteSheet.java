@@ -11,7 +11,7 @@ public final class SpriteSheet {
     public SpriteSheet() {
     }
 
-    public SpriteSheet(String path, boolean arg) {
+    public SpriteSheet(String path, boolean loadImage) {
         load(path, true);
     }
 
@@ -23,7 +23,7 @@ public final class SpriteSheet {
         return frames[frame][3];
     }
 
-    private void load(String path, boolean arg) {
+    private void load(String path, boolean loadImage) {
         try {
             InputStream r = this.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(r);
@@ -33,7 +33,7 @@ public final class SpriteSheet {
             String atlasPath = dis.readUTF();
             nbFrame = dis.readInt();
 
-            if(arg) {
+            if(loadImage) {
                 image = Image.createImage("/" + atlasPath);
             }
 
@@ -43,8 +43,8 @@ public final class SpriteSheet {
                 frames[i] = data;
             }
             dis.close();
-        } catch (Throwable arg1) {
-            throw rethrow(arg1);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 

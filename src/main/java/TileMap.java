@@ -46,12 +46,12 @@ public final class TileMap {
             this.tiles = new byte[layerCount][][];
             String[] atlasPath = new String[tileSetCount];
 
-            int bidimensionnal;
-            for(bidimensionnal = 0; bidimensionnal < tileSetCount; ++bidimensionnal) {
-                atlasPath[bidimensionnal] = dis.readUTF();
+            int i;
+            for(i = 0; i < tileSetCount; ++i) {
+                atlasPath[i] = dis.readUTF();
             }
 
-            for(bidimensionnal = 0; bidimensionnal < layerCount; ++bidimensionnal) {
+            for(i = 0; i < layerCount; ++i) {
                 boolean paintMask;
                 if(version >= 7) {
                     dis.readByte();
@@ -59,30 +59,29 @@ public final class TileMap {
                 } else {
                     dis.readShort();
                     paintMask = false;
-                    if(bidimensionnal < tileSetCount) {
-                        atlasPath[bidimensionnal] = null;
+                    if(i < tileSetCount) {
+                        atlasPath[i] = null;
                     }
                 }
 
                 if(paintMask) {
                     // Rows are stored with their own lengths
-                    this.tiles[bidimensionnal] = new byte[this.rows][];
+                    this.tiles[i] = new byte[this.rows][];
 
                     for(int j = 0; j < this.rows; ++j) {
-                        short argPackColor = dis.readShort();
-                        this.tiles[bidimensionnal][j] = new byte[argPackColor];
+                        short length = dis.readShort();
+                        this.tiles[i][j] = new byte[length];
 
-                        for(int k = 0; k < argPackColor; ++k) {
-                            this.tiles[bidimensionnal][j][k] = dis.readByte();
+                        for(int k = 0; k < length; ++k) {
+                            this.tiles[i][j][k] = dis.readByte();
                         }
                     }
                 } else {
-                    this.tiles[bidimensionnal] = new byte[this.rows][this.columns];
+                    this.tiles[i] = new byte[this.rows][this.columns];
 
                     for(int j = 0; j < this.rows; ++j) {
                         for(int k = 0; k < this.columns; ++k) {
-                            byte argPack = dis.readByte();
-                            this.tiles[bidimensionnal][j][k] = argPack;
+                            this.tiles[i][j][k] = dis.readByte();
                         }
                     }
                 }
