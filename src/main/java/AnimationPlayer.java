@@ -33,7 +33,7 @@ public final class AnimationPlayer extends AppMain
 	public final void setBank(SpriteAnimation aSpriteAnimation) {
 		this.bank = aSpriteAnimation;
 		this.frames = null;
-		int i = this.bank.getMaxPoints() * 3;
+		int i = this.bank.getMaxPoints() * stride;
 
 		if (this.buffer == null || this.buffer.length < i) {
 			this.buffer = new short[i];

@@ -3,8 +3,10 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends Scene {
     private StringBuffer textBuffer = new StringBuffer(12);
@@ -189,11 +191,11 @@ public final class GameScreen extends Scene {
             playMenuMusic();
         }
 
-        boolean rightKey = keyDown(32);
-        boolean leftKey = keyDown(4);
-        boolean upKey = keyDown(2);
-        boolean downKey = keyDown(64);
-        boolean confirm = keyDown(256) || keyDown(65536);
+        boolean rightKey = keyDown(GameCanvas.RIGHT_PRESSED);
+        boolean leftKey = keyDown(GameCanvas.LEFT_PRESSED);
+        boolean upKey = keyDown(GameCanvas.UP_PRESSED);
+        boolean downKey = keyDown(GameCanvas.DOWN_PRESSED);
+        boolean confirm = keyDown(GameCanvas.FIRE_PRESSED) || keyDown(65536);
         boolean back = keyDown(131072);
         if (this.clearKeysPending) {
             this.clearKeysPending = false;
@@ -656,11 +658,11 @@ public final class GameScreen extends Scene {
             break;
         case 60:
         case 61:
-            if (keyHeld(2)) {
+            if (keyHeld(GameCanvas.UP_PRESSED)) {
                 --this.selection;
             }
 
-            if (keyHeld(64)) {
+            if (keyHeld(GameCanvas.DOWN_PRESSED)) {
                 ++this.selection;
                 return;
             }
@@ -684,7 +686,7 @@ public final class GameScreen extends Scene {
             }
 
             if (key != 0) {
-                if ((keyDown(256) || keyDown(65536)) && key - 48 != 5 && (this.nameChars[0] > 0 || this.pendingChar != '\0')) {
+                if ((keyDown(GameCanvas.FIRE_PRESSED) || keyDown(65536)) && key != Canvas.KEY_NUM5 && (this.nameChars[0] > 0 || this.pendingChar != '\0')) {
                     if (this.pendingChar != '\0') {
                         this.nameChars[this.cursor] = (byte) this.pendingChar;
                     }
@@ -694,7 +696,7 @@ public final class GameScreen extends Scene {
                     this.setState((byte) 62);
                 }
 
-                if (keyDown(4) && key - 48 != 4) {
+                if (keyDown(GameCanvas.LEFT_PRESSED) && key != Canvas.KEY_NUM4) {
                     if (this.cursor > 0 && (this.cursor != this.nameChars.length - 1 && this.pendingChar == '\0'
                             || this.nameChars[this.cursor] == 0 && this.pendingChar == '\0')) {
                         --this.cursor;
@@ -714,8 +716,8 @@ public final class GameScreen extends Scene {
             boolean timedOut = System.currentTimeMillis() - this.lastKeyTime > 1000L;
             // Commit the pending character after a timeout or when another key is pressed
             if ((timedOut || this.lastKey != key && key != 0)
-                    && !this.charCommitted && this.lastKey - 48 >= 0 && this.lastKey - 48 <= 9) {
-                this.nameChars[this.cursor] = KEY_CHARS[this.lastKey - 48][this.charIndex];
+                    && !this.charCommitted && this.lastKey - Canvas.KEY_NUM0 >= 0 && this.lastKey - Canvas.KEY_NUM0 <= 9) {
+                this.nameChars[this.cursor] = KEY_CHARS[this.lastKey - Canvas.KEY_NUM0][this.charIndex];
                 this.charIndex = 0;
                 this.pendingChar = '\0';
                 if (this.cursor < this.nameChars.length - 1) {
@@ -725,20 +727,20 @@ public final class GameScreen extends Scene {
                 this.charCommitted = true;
             }
 
-            if (key - 48 >= 0 && key - 48 <= 9) {
+            if (key - Canvas.KEY_NUM0 >= 0 && key - Canvas.KEY_NUM0 <= 9) {
                 this.charCommitted = false;
                 if (this.lastKey != key) {
                     this.lastKeyTime -= 1000L;
                 }
 
-                this.pendingChar = (char) KEY_CHARS[key - 48][this.charIndex];
+                this.pendingChar = (char) KEY_CHARS[key - Canvas.KEY_NUM0][this.charIndex];
                 if (!timedOut && this.lastKey == key) {
                     ++this.charIndex;
-                    if (KEY_CHARS[key - 48].length - 1 < this.charIndex) {
+                    if (KEY_CHARS[key - Canvas.KEY_NUM0].length - 1 < this.charIndex) {
                         this.charIndex = 0;
                     }
 
-                    this.pendingChar = (char) KEY_CHARS[key - 48][this.charIndex];
+                    this.pendingChar = (char) KEY_CHARS[key - Canvas.KEY_NUM0][this.charIndex];
                 }
 
                 this.lastKey = key;
@@ -851,7 +853,7 @@ public final class GameScreen extends Scene {
 
                 int textY = this.menuLayout[3][0] + (font.lineHeight << 1);
                 font.measure(this.textBuffer);
-                drawText(graphics, this.textBuffer, left + (width >> 1), top + textY, 17, font, smallFont, true);
+                drawText(graphics, this.textBuffer, left + (width >> 1), top + textY, Graphics.TOP | Graphics.HCENTER, font, smallFont, true);
                 textY += font.lineHeight >> 1;
                 if (this.selectedLevel > 0 && locked[Config.order[this.selectedLevel - 1]]) {
                     sheet.drawFrame(graphics, 9, left + (width >> 1) - (sheet.getFrameWidth(9) >> 1), top + textY + font.lineHeight);
@@ -915,7 +917,7 @@ public final class GameScreen extends Scene {
                 graphics.setColor(0);
                 graphics.fillRect(left, top, width, height);
                 if (operatorPromo != null) {
-                    graphics.drawImage(operatorPromo, left + width / 2, top + height / 2, 3);
+                    graphics.drawImage(operatorPromo, left + width / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(operatorMessage);

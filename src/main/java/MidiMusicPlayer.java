@@ -62,7 +62,7 @@ public final class MidiMusicPlayer extends AppMain
 			{
 				if (currentTrack == i)
 				{
-					if (player.getState() != 400)
+					if (player.getState() != Player.STARTED)
 						player.start();
 					return;
 				}

@@ -52,7 +52,7 @@ public final class SpriteAnimation
 						int proc = in.readByte();
 						int transform = ( proc << 1 ) | ( in.readBoolean() ? 1 : 0 );
 
-						int l = k * 3 + 1;
+						int l = k * pointWidth + 1;
 						this.frames[i][j][l++] = ( short ) frameX;
 						this.frames[i][j][l++] = ( short ) frameY;
 						

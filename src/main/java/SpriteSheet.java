@@ -54,7 +54,7 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        g.drawRegion(image, (int)frames[frame][0], (int)frames[frame][1], (int)frames[frame][2], (int)frames[frame][3], 0, x, y, 20);
+        g.drawRegion(image, frames[frame][0], frames[frame][1], frames[frame][2], frames[frame][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Rethrows any throwable without declaring it
