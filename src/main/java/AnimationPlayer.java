@@ -96,17 +96,11 @@ public final class AnimationPlayer extends AppMain
 
 	public final void playLoop(String anim) {
 		short[][] newFrames = this.bank.getFrames(anim);
-		int speed = 65536;
-		int limit = -1;
-		short[][] anAnimation = newFrames;
-		AnimationPlayer aPlayer = this;
-
-		int count = 0;
-		if (aPlayer.frames != anAnimation) {
-			aPlayer.start(anAnimation, speed);
-			aPlayer.loopLimit = limit;
-			aPlayer.loopCount = count;
-			aPlayer.loop = true;
+		if (this.frames != newFrames) {
+			this.start(newFrames, 0x10000);
+			this.loopLimit = -1;
+			this.loopCount = 0;
+			this.loop = true;
 		}
 	}
 
@@ -147,7 +141,7 @@ public final class AnimationPlayer extends AppMain
 
 			for( int index = 0; index < this.drawCount - stride; index = index + stride )
 			{
-				if( (int) (dst[index + 2] & 254) << 24 > (int) (dst[index + stride + 2] & 254) << 24 )
+				if( (dst[index + 2] & 254) << 24 > (dst[index + stride + 2] & 254) << 24 )
 				{
 					short x = dst[index];
 					short y = dst[index + 1];

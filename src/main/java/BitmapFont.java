@@ -60,8 +60,8 @@ public final class BitmapFont
 
 			dis.readByte();
 
-			this.firstChar = (int) dis.readByte();
-			this.lastChar = (int) dis.readByte();
+			this.firstChar = dis.readByte();
+			this.lastChar = dis.readByte();
 			this.glyphCount = dis.readByte();
 
 			this.lineHeight = dis.readByte();
@@ -88,7 +88,7 @@ public final class BitmapFont
 				this.xOffsets[i] = (short) lastX;
 				this.yOffsets[i] = (short) (lastY * lineHeight);
 
-				lastX += (int) this.advances[i];
+				lastX += this.advances[i];
 			}
 
 			this.sparseChars = new char[characterCount];
@@ -163,8 +163,8 @@ public final class BitmapFont
 		if( index < 0 )
 			return index;
 
-		AppMain.drawGlyph( graphics, this.atlas, (int) this.xOffsets[index], (int) this.yOffsets[index],
-			(int) this.advances[index], lineHeight, destX, destY, 0 );
+		AppMain.drawGlyph( graphics, this.atlas, this.xOffsets[index], this.yOffsets[index],
+			this.advances[index], lineHeight, destX, destY, 0 );
 
 		return index;
 	}
@@ -252,9 +252,7 @@ public final class BitmapFont
 					}
 				}
 
-				if( curr != ' ' )
-					;
-				else
+				if( curr == ' ' )
 				{
 					// Measure the following word to decide whether it still fits on this line
 					int wordX = x;

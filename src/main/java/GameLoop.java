@@ -13,7 +13,7 @@ public final class GameLoop extends AppMain implements Runnable
 
 	private static int TICK_MS = 60;
 
-	private static int lag = 0 - TICK_MS;
+	private static int lag = -TICK_MS;
 
 	private static int background;
 

@@ -232,9 +232,9 @@ public final class GameScreen extends Scene {
         case 1:
         case 4:
             if (upKey) {
-                this.selection = (byte) ((this.selection + this.menuLayout[this.state][1] - 1) % this.menuLayout[this.state][1]);
+                this.selection = (this.selection + this.menuLayout[this.state][1] - 1) % this.menuLayout[this.state][1];
             } else if (downKey) {
-                this.selection = (byte) ((this.selection + this.menuLayout[this.state][1] + 1) % this.menuLayout[this.state][1]);
+                this.selection = (this.selection + this.menuLayout[this.state][1] + 1) % this.menuLayout[this.state][1];
             }
             break;
         case 3:
@@ -388,12 +388,12 @@ public final class GameScreen extends Scene {
             return;
         case 2:
             if (upKey) {
-                this.selection = (byte) ((this.selection + this.menuLayout[this.state][1] - 1) % this.menuLayout[this.state][1]);
+                this.selection = (this.selection + this.menuLayout[this.state][1] - 1) % this.menuLayout[this.state][1];
                 language = (byte) this.selection;
             }
 
             if (downKey) {
-                this.selection = (byte) ((this.selection + this.menuLayout[this.state][1] + 1) % this.menuLayout[this.state][1]);
+                this.selection = (this.selection + this.menuLayout[this.state][1] + 1) % this.menuLayout[this.state][1];
                 language = (byte) this.selection;
             }
 
@@ -997,12 +997,7 @@ public final class GameScreen extends Scene {
 
         byte[] chars = new byte[12];
 
-        int i;
-        for (i = chars.length; --i >= 0; chars[i] = 0) {
-            ;
-        }
-
-        for (i = 0; i < name.length(); ++i) {
+        for (int i = 0; i < name.length(); ++i) {
             chars[i] = (byte) name.charAt(i);
         }
 
@@ -1212,7 +1207,7 @@ public final class GameScreen extends Scene {
         drawGradientBox(graphics, left + 5, fieldY - (font.lineHeight >> 1), width - 10, fieldHeight, 0, 110, 255, 10, 10, -10, 6);
         graphics.setColor(0);
         graphics.drawRect(left + 5, fieldY - (font.lineHeight >> 1), width - 10, fieldHeight);
-        if (tickCount % 8L == 0L) {
+        if (tickCount % 8 == 0) {
             this.cursorVisible = !this.cursorVisible;
         }
 

@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -50,7 +49,7 @@ public final class MidiMusicPlayer extends AppMain
 		return player;
 	}
 
-	public final void play(int i, int j)
+	public final void play(int track, int j)
 	{
 		if (volume <= 0)
 			return;
@@ -60,7 +59,7 @@ public final class MidiMusicPlayer extends AppMain
 		{
 			if (player != null)
 			{
-				if (currentTrack == i)
+				if (currentTrack == track)
 				{
 					if (player.getState() != Player.STARTED)
 						player.start();
@@ -68,9 +67,10 @@ public final class MidiMusicPlayer extends AppMain
 				}
 			}
 			stop();
-			for (player = createPlayer(midiPaths[i]); player != null;)
+			player = createPlayer(midiPaths[track]);
+			if (player != null)
 			{
-				currentTrack = i;
+				currentTrack = track;
 				player.realize();
 				player.setLoopCount(-1);
 				player.prefetch();
@@ -78,7 +78,6 @@ public final class MidiMusicPlayer extends AppMain
 				if (volumeControl != null)
 					volumeControl.setLevel((volume * volumeScale) / 100);
 				player.start();
-				break;
 			}
 		}
 		catch (Exception exception)
@@ -88,16 +87,15 @@ public final class MidiMusicPlayer extends AppMain
 		}
 	}
 
-	public final void setMode(int j)
+	public final void setMode(int newMode)
 	{
-		int i = j;
-		if (i > 1 && i != 5)
-			i = 0;
-		if (i < 0)
-			i = 1;
-		if (mode != i)
+		if (newMode > 1 && newMode != 5)
+			newMode = 0;
+		if (newMode < 0)
+			newMode = 1;
+		if (mode != newMode)
 		{
-			mode = (byte)i;
+			mode = (byte)newMode;
 			if (mode == 1)
 				setPaused(false);
 			else
@@ -118,8 +116,6 @@ public final class MidiMusicPlayer extends AppMain
 	{
 		volumeScale = 100;
 		volume = 50;
-		new Vector(8);
-		new Vector(8);
 		mode = 1;
 		currentTrack = -1;
 	}

@@ -39,8 +39,7 @@ public final class SpriteSheet {
 
             frames = new short[nbFrame][];
             for (int i = 0; i < nbFrame; ++i) {
-                short[] data = new short[]{(short)dis.readInt(), (short)dis.readInt(), (short)dis.readInt(), (short)dis.readInt()};
-                frames[i] = data;
+                frames[i] = new short[]{(short)dis.readInt(), (short)dis.readInt(), (short)dis.readInt(), (short)dis.readInt()};
             }
             dis.close();
         } catch (Throwable e) {
