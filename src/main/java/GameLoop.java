@@ -53,8 +53,6 @@ public final class GameLoop extends AppMain implements Runnable
 			splashImage = Image.createImage( splash );
 			displayHolder.graphics.setColor( background );
 			displayHolder.graphics.fillRect( 0, 0, displayHolder.getWidth(), displayHolder.getHeight() );
-			displayHolder.graphics.setColor( background );
-			displayHolder.graphics.fillRect( 0, 0, displayHolder.getWidth(), displayHolder.getHeight() );
 			displayHolder.graphics.drawImage( splashImage, displayHolder.getWidth() / 2,
 				displayHolder.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
 			displayHolder.flushGraphics();
