@@ -46,8 +46,7 @@ class Phone
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed( code );
 		Thread.sleep( millis );
-		display.keyReleased( code );
-		Thread.sleep( 200 );
+		release( display, code );
 	}
 
 	static void holdUntil( int code, Callable<Boolean> condition ) throws Exception
@@ -55,7 +54,18 @@ class Phone
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed( code );
 		waitFor( condition, 30000 );
+		release( display, code );
+	}
+
+	static void release( DisplayAccess display, int code ) throws Exception
+	{
 		display.keyReleased( code );
+		long end = System.currentTimeMillis() + 5000;
+		while( AppMain.displayHolder.lastKeyReleased != 0 && System.currentTimeMillis() < end )
+			Thread.sleep( 10 );
+		int tick = AppMain.tickCount;
+		while( AppMain.tickCount == tick && System.currentTimeMillis() < end )
+			Thread.sleep( 10 );
 		Thread.sleep( 200 );
 	}
 
