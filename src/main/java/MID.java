@@ -23,7 +23,7 @@ public class MID
 	}
 
 	protected void pauseApp() {
-		if( AppMain.screenManager != null && !Scene.paused )
+		if( AppMain.screenManager != null && !AppMain.paused )
 			AppMain.screenManager.setPaused(true);
 		AppMain.refresh();
 	}
